@@ -15,7 +15,7 @@ class Utils {
 			for (p in ps)
 				// A null context yields null here, which never equals PERMISSION_GRANTED, so this
 				// returns false.
-				if (!(context?.checkCallingOrSelfPermission(p).equals(PackageManager.PERMISSION_GRANTED)))
+				if (context?.checkCallingOrSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
 					return false
 
 			return true
