@@ -159,17 +159,20 @@ class BroadcastReceiverService : BroadcastReceiver() {
      * Register intent for status SMS
      */
     private fun registerSmsIntent(functionId: String, request: String): Pair<PendingIntent?, PendingIntent?> {
+        // One request code per message, so a later SMS doesn't overwrite the ids of one still pending
+        val requestCode = listOf(functionId, request).hashCode()
+
         // Create SMS sent listener
         val intentSent = Intent("it.s7a.smswaysender.SMS_SENT")
         intentSent.putExtra("funid", functionId)
         intentSent.putExtra("recid", request)
-        val pendingIntentSent = PendingIntent.getBroadcast(this.mContext, 0, intentSent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntentSent = PendingIntent.getBroadcast(this.mContext, requestCode, intentSent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Create SMS delivered listener
         val intentDelivered = Intent("it.s7a.smswaysender.SMS_DELIVERED")
         intentDelivered.putExtra("funid", functionId)
         intentDelivered.putExtra("recid", request)
-        val pendingIntentDeliver = PendingIntent.getBroadcast(this.mContext, 0, intentDelivered, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntentDeliver = PendingIntent.getBroadcast(this.mContext, requestCode, intentDelivered, PendingIntent.FLAG_UPDATE_CURRENT)
 
         return Pair(pendingIntentSent, pendingIntentDeliver)
     }

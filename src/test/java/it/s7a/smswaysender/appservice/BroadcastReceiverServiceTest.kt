@@ -59,6 +59,12 @@ class BroadcastReceiverServiceTest {
         assertEquals("hello", sms.text)
         assertEquals(listOf("it.s7a.smswaysender.SMS_SENT", "f2", "r2"), extras(sms.sentIntent))
         assertEquals(listOf("it.s7a.smswaysender.SMS_DELIVERED", "f2", "r2"), extras(sms.deliveryIntent))
+
+        // A second request before the first one's reports keeps each message's own ids
+        deliver(request("funId" to "f2", "actionToDo" to "SEND_SMS",
+            "param0" to "+39123", "param1" to "again", "param2" to "-1", "param3" to "9", "param4" to "r7"))
+        assertEquals(listOf("it.s7a.smswaysender.SMS_SENT", "f2", "r2"), extras(sms.sentIntent))
+        assertEquals(listOf("it.s7a.smswaysender.SMS_DELIVERED", "f2", "r2"), extras(sms.deliveryIntent))
     }
 
     @Test
