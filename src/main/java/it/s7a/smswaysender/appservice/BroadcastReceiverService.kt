@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import it.s7a.smswaysender.extensions.Cnst
 
 /**
  * Message exchange via Broadcast receiver
@@ -75,19 +76,19 @@ class BroadcastReceiverService : BroadcastReceiver() {
 
         when (resultCode) {
             // SMS has sent
-            Activity.RESULT_OK -> this.intentHelper(funid, listOf(recid,"3"))
+            Activity.RESULT_OK -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.SEND_CONSEGNATO))
 
             // Generic failure
-            SmsManager.RESULT_ERROR_GENERIC_FAILURE -> this.intentHelper(funid, listOf(recid,"4"))
+            SmsManager.RESULT_ERROR_GENERIC_FAILURE -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.SEND_NON_CONSEGNATO))
 
             // There is no service available (ie. Airplane mode)
-            SmsManager.RESULT_ERROR_NO_SERVICE -> this.intentHelper(funid, listOf(recid,"5"))
+            SmsManager.RESULT_ERROR_NO_SERVICE -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.SEND_NO_PROVIDER))
 
             // Failed because no PDU was provided
-            SmsManager.RESULT_ERROR_NULL_PDU -> this.intentHelper(funid, listOf(recid,"6"))
+            SmsManager.RESULT_ERROR_NULL_PDU -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.SEND_NULL_PDU))
 
             // Failed because radio was explicitly turned off.
-            SmsManager.RESULT_ERROR_RADIO_OFF -> this.intentHelper(funid, listOf(recid,"7"))
+            SmsManager.RESULT_ERROR_RADIO_OFF -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.SEND_RADIO_OFF))
         }
     }
 
@@ -100,10 +101,10 @@ class BroadcastReceiverService : BroadcastReceiver() {
 
         when (resultCode) {
             // SMS not delivered because of unknown error
-            Activity.RESULT_CANCELED -> this.intentHelper(funid, listOf(recid,"9"))
+            Activity.RESULT_CANCELED -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.DELIVERED_CANCELLATO))
 
             // SMS delivered correctly
-            Activity.RESULT_OK -> this.intentHelper(funid, listOf(recid,"8"))
+            Activity.RESULT_OK -> this.intentHelper(funid, listOf(recid, Cnst.smsResultCode.DELIVERED_SPEDITO))
         }
     }
 
