@@ -46,8 +46,7 @@ class BroadcastReceiverService : BroadcastReceiver() {
     private fun filterGetFromSender(intent: Intent) {
         val params: MutableList<String> = mutableListOf<String>()
         fun tryWithParams(k: String) {
-            val p = intent.getStringExtra(k)
-            p?.let {
+            intent.getStringExtra(k)?.let {
                 params.add(it)
             }
         }
